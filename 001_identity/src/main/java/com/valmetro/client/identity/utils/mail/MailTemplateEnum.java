@@ -1,0 +1,8 @@
+package com.valmetro.client.identity.utils.mail;
+
+public enum MailTemplateEnum {
+
+    SUCCESS,
+    LOCKOUT
+
+}
