@@ -13,7 +13,7 @@ import java.util.Map;
  * 4) Cached formatted string representation that can be used during debugging.
  * 
  */
-public class LogEvent {
+public class LogEvent implements AuditRecord {
 	private static final String ATTRIBUTES = "attributes";
 	private static final String EMPTY = "";
 
