@@ -37,8 +37,7 @@ public class SyncMailer implements Mailer {
      * Returns once the SMTP server has accepted the mail; any failure is thrown to the caller.
      */
     public void send(MailTemplate mail) throws Exception {
-        Properties props = new Properties();
-        props.putAll(System.getProperties());
+        Properties props = new Properties(System.getProperties());
         if (host != null) {
             props.put("mail.smtp.host", host);
         }

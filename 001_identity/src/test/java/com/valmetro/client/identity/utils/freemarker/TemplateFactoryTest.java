@@ -60,11 +60,12 @@ public class TemplateFactoryTest {
 
     @Test
     public void cachedTemplateIsRefreshedOnRequestAndDelayZeroTurnsCachingOff() throws Exception {
-        File dir = folder("page.ftl", "v1");
+        File dir = folder("page.ftl", "v1", "page_fr.ftl", "fr");
         TemplateProcessor cached = new TemplateProcessor(new FileTemplateFactory(3600, dir.getPath()));
         TemplateProcessor uncached = new TemplateProcessor(new GenericTemplateFactory(new FileTemplateLoader(dir), 0));
         assertEquals("v1", cached.process("page.ftl", model, Locale.ENGLISH));
         assertEquals("v1", uncached.process("page.ftl", model, Locale.ENGLISH));
+        assertEquals("localized lookup", "fr", uncached.process("page.ftl", model, Locale.FRENCH));
 
         write(new File(dir, "page.ftl"), "v2");
         assertEquals("v1", cached.process("page.ftl", model, Locale.ENGLISH));
