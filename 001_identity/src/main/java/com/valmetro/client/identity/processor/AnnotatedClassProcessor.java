@@ -202,10 +202,10 @@ public class AnnotatedClassProcessor extends AbstractProcessor {
             while (!found && currentClass != null) {
                 
                 // An interface's toString includes its type arguments, e.g.
-                // "...AttributeProvider<A,B>", so a prefix match is used. Only interfaces each
-                // class declares directly are checked.
+                // "...AttributeProvider<A,B>", so the name may be followed by "<". Only interfaces
+                // each class declares directly are checked.
                 if (currentClass.getInterfaces().stream().map(a -> a.toString())
-                    .anyMatch(i -> i.startsWith(AttributeProvider.class.getName()))) {
+                    .anyMatch(i -> i.equals(AttributeProvider.class.getName()) || i.startsWith(AttributeProvider.class.getName() + "<"))) {
                     found = true;
                     break;
                 }

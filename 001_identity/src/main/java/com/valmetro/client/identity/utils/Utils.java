@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -36,11 +37,17 @@ public final class Utils {
     Enumeration<String> hn = req.getHeaderNames();
     while (hn.hasMoreElements()) {
       String header = hn.nextElement();
-      if (x_forwarded_for.equalsIgnoreCase(header))
-        clientIp = req.getHeader(header);
+      if (x_forwarded_for.equalsIgnoreCase(header)) {
+        // Each proxy appends the address it received the request from, so the last entry is the
+        // one the nearest proxy saw. Entries before it come from the client and can be forged.
+        for (Enumeration<String> values = req.getHeaders(header); values.hasMoreElements();)
+          clientIp = values.nextElement();
+      }
     }
     if (clientIp == null)
       clientIp = req.getRemoteAddr();
+    else
+      clientIp = clientIp.substring(clientIp.lastIndexOf(',') + 1).trim();
 
     return clientIp;
   }
@@ -67,7 +74,11 @@ public final class Utils {
 
       if (!parent.exists()) {
         String firstCandidate = parent.getCanonicalPath();
-        parent = Paths.get(Utils.class.getClassLoader().getResource(".").toURI()).resolve(path).toFile().getCanonicalFile();
+        // A class path of archives has no root folder, and the lookup returns null.
+        URL root = Utils.class.getClassLoader().getResource(".");
+        if (root == null)
+          throw new IOException(String.format("[%s] does not exist. Create it to proceed further.", firstCandidate));
+        parent = Paths.get(root.toURI()).resolve(path).toFile().getCanonicalFile();
         if (!parent.exists())
           throw new IOException(String.format("Neither [%s] nor [%s] exist. Create one to proceed further.", firstCandidate, parent));
       }
@@ -230,12 +241,12 @@ public final class Utils {
   public static Cookie createCookie(String name, String value, HttpServletRequest request, int age, String domain) {
 
     // With no domain given, the last two host labels are used, so "a.b.c" gives ".b.c". "abc."
-    // splits to one field and gives "abc". A host with no dot, or any failure, leaves the domain
-    // unset.
+    // splits to one field and gives "abc". A host with no dot, a numeric IPv4 address, or any
+    // failure, leaves the domain unset.
     if (domain == null) {
       try {
         String hostname = request.getServerName();
-        if (hostname.indexOf('.') > 0) {
+        if (hostname.indexOf('.') > 0 && !hostname.matches("[0-9.]+")) {
           String[] fields = hostname.split("\\.");
           if (fields.length == 1)
             domain = fields[0];

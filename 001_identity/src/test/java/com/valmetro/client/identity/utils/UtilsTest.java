@@ -25,6 +25,8 @@ public class UtilsTest {
         assertEquals("10.0.0.1", Utils.getClientIP(request));
         request.addHeader("X-Forwarded-For", "192.0.2.7");
         assertEquals("192.0.2.7", Utils.getClientIP(request));
+        request.addHeader("X-Forwarded-For", "198.51.100.1, 192.0.2.9");
+        assertEquals("the address the nearest proxy appended", "192.0.2.9", Utils.getClientIP(request));
     }
 
     @Test
@@ -75,6 +77,8 @@ public class UtilsTest {
         assertEquals(60, cookie.getMaxAge());
 
         request.setServerName("localhost");
+        assertNull(Utils.createCookie("lang", "fr", request, 60).getDomain());
+        request.setServerName("192.0.2.10");
         assertNull(Utils.createCookie("lang", "fr", request, 60).getDomain());
 
         Cookie other = new Cookie("other", "1");

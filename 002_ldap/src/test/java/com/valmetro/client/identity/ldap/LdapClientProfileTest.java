@@ -30,6 +30,14 @@ public class LdapClientProfileTest {
         assertTrue(dormant.isDormant());
         assertEquals("dormant", dormant.getAccountstate());
 
+        LdapClientProfile noReactivationDate = profile("active");
+        noReactivationDate.setLastLoginDate("20200101000000+0000");
+        noReactivationDate.setReactivationExpiryDate(null);
+        assertTrue(noReactivationDate.isDormant());
+        LdapClientProfile noInactiveLockout = profile("active");
+        noInactiveLockout.setValmetroInactiveLockout(-1);
+        assertTrue(noInactiveLockout.isActive());
+
         LdapClientProfile reactivated = profile("active");
         reactivated.setLastLoginDate("20200101000000+0000");
         reactivated.setReactivationExpiryDate(new Date(System.currentTimeMillis() + 60000));
@@ -46,9 +54,28 @@ public class LdapClientProfileTest {
         LdapClientProfile pendingExpired = profile("Pending");
         pendingExpired.setProfileTokenExpiryDate("20200101000000+0000");
         assertTrue(pendingExpired.isPendingExpired());
+        assertTrue(pendingExpired.isProfilePendingExpired());
         assertFalse(pendingExpired.isPending());
         assertTrue(profile("pending").isPending());
+        LdapClientProfile tokenValid = profile("pending");
+        tokenValid.setProfileTokenExpiryDate("20990101000000+0000");
+        assertFalse(tokenValid.isPendingExpired());
+        LdapClientProfile noTokenExpiry = profile("pending");
+        noTokenExpiry.setProfileTokenExpiryDate((Date) null);
+        assertTrue(noTokenExpiry.isPending());
         assertEquals("unknown", profile("other").getAccountstate());
+    }
+
+    @Test
+    public void unsetCountsAndHistoryAndConvergenceReadBack() {
+        LdapClientProfile profile = new LdapClientProfile();
+        assertEquals(Integer.valueOf(0), profile.getUnsuccessChallengeAttempts());
+        assertNull(profile.getPasswordTokenDate());
+        assertNull(profile.getPasswordToken());
+        profile.setIsConvergenceRequired(true);
+        assertTrue(profile.getIsConvergenceRequired());
+        profile.setIsConvergenceRequired(false);
+        assertFalse(profile.getIsConvergenceRequired());
     }
 
     @Test

@@ -140,10 +140,15 @@ public class CircuitBreaker {
    * @return True is permissible
    */
   private boolean isTestCallAllowed() {
-    // tryLock makes callers that contend for the trial slot get a refusal instead of waiting.
+    // tryLock makes callers that contend for the trial slot get a refusal instead of waiting. The
+    // slot is claimed under the lock, so only one caller gets the trial call.
     if (lock.tryLock()) {
       try {
-        return state == BreakerState.HALF_CLOSED && !isCallInProgress;
+        if (state == BreakerState.HALF_CLOSED && !isCallInProgress) {
+          isCallInProgress = true;
+          return true;
+        }
+        return false;
       } finally {
         lock.unlock();
       }

@@ -7,6 +7,7 @@ import freemarker.template.TemplateException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -90,15 +91,24 @@ public class ConfigurableTemplateFactory implements TemplateFactory {
             cfg.setSettings(settings);
             return cfg;
         } catch (FileNotFoundException e) {
-            log.error(String.format("File [%s] not found at [%s].", properties, getClass().getClassLoader().getResource(".").getPath()), e);
+            log.error(String.format("File [%s] not found at [%s].", properties, classPathRoot()), e);
             throw e;
         } catch (IOException e) {
-            log.error(String.format("File %s not found at %s", properties, getClass().getClassLoader().getResource(".").getPath()));
+            log.error(String.format("File %s not found at %s", properties, classPathRoot()));
             throw e;
         } catch (TemplateException e) {
-            log.error(String.format("Unable to set settings from  [%s] file located at [%s] due to:", properties, getClass().getClassLoader().getResource(".").getPath()), e);
+            log.error(String.format("Unable to set settings from  [%s] file located at [%s] due to:", properties, classPathRoot()), e);
             throw e;
         }
+    }
+
+    /**
+     * Names the CLASSPATH root in log messages. A class path of archives has no root folder, and
+     * the lookup returns null.
+     */
+    private String classPathRoot() {
+        URL root = getClass().getClassLoader().getResource(".");
+        return root == null ? "the class path root" : root.getPath();
     }
 
     /**

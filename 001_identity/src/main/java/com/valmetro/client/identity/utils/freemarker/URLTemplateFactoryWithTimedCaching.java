@@ -63,7 +63,7 @@ public class URLTemplateFactoryWithTimedCaching extends URLTemplateFactory {
 		super(templateUpdateDelay, urlMapping);
 		
 		// Seconds to millis, e.g. 300 becomes 300000.
-		this.cacheRefreshInterval = cacheRefreshInterval * 1000;
+		this.cacheRefreshInterval = cacheRefreshInterval * 1000L;
 	}
 
 	public URLTemplateFactoryWithTimedCaching(int templateUpdateDelay, URLMapping urlMapping, 
@@ -79,7 +79,7 @@ public class URLTemplateFactoryWithTimedCaching extends URLTemplateFactory {
 		
 		super(templateUpdateDelay, templateLoader);
 		
-		this.cacheRefreshInterval = cacheRefreshInterval * 1000;
+		this.cacheRefreshInterval = cacheRefreshInterval * 1000L;
 	}
 
 	public URLTemplateFactoryWithTimedCaching(int templateUpdateDelay, URLMapping urlMapping, 
@@ -87,7 +87,7 @@ public class URLTemplateFactoryWithTimedCaching extends URLTemplateFactory {
 		
 		super(templateUpdateDelay, urlMapping, templateLoader);
 		
-		this.cacheRefreshInterval = cacheRefreshInterval * 1000;
+		this.cacheRefreshInterval = cacheRefreshInterval * 1000L;
 	}
 
 	@Override

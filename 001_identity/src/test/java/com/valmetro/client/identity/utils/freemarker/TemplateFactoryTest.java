@@ -1,19 +1,29 @@
 package com.valmetro.client.identity.utils.freemarker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import freemarker.cache.FileTemplateLoader;
+import freemarker.template.Configuration;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
 public class TemplateFactoryTest {
@@ -76,5 +86,25 @@ public class TemplateFactoryTest {
     @Test
     public void configurableFactoryReadsFreemarkerPropertiesFromTheClassPath() throws Exception {
         assertEquals("Configured Ann", new TemplateProcessor(new ConfigurableTemplateFactory()).process("configured.ftl", model));
+    }
+
+    @Test
+    public void configurableFactoryInAnArchiveReportsTheMissingPropertiesFile() throws Exception {
+        File jar = File.createTempFile("factory", ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (Class<?> type : new Class<?>[]{ConfigurableTemplateFactory.class, TemplateFactory.class}) {
+                String name = type.getName().replace('.', '/') + ".class";
+                out.putNextEntry(new JarEntry(name));
+                out.write(type.getClassLoader().getResourceAsStream(name).readAllBytes());
+            }
+        }
+        URL[] classPath = {jar.toURI().toURL(), Configuration.class.getProtectionDomain().getCodeSource().getLocation(),
+                LogFactory.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+            loader.loadClass(ConfigurableTemplateFactory.class.getName()).getConstructor().newInstance();
+            fail("no freemarker.properties in the archive");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause().toString(), e.getCause() instanceof FileNotFoundException);
+        }
     }
 }

@@ -220,11 +220,13 @@ public class LdapAdapterImpl implements LdapAdapter {
             if(entryDN == null || entryDN.isEmpty())
                 throw new IllegalArgumentException("[entryDN] parameter must not be null.");
 
-            // Unlike the user-id overload, account state is not checked here: a non-null entry
-            // goes straight to the bind.
+            // As in the user-id overload, account state is checked before the bind.
             profile = getEntryInternal(entryDN);
             if(profile == null)
                 return new LdapAuthenticationResult(translateSearchStatus(profile, entryDN));
+            LdapAuthenticationStatus status = translateSearchStatus(profile, entryDN);
+            if(status != LdapAuthenticationStatus.SUCCESS)
+                return new LdapAuthenticationResult(profile, status);
             return authenticate(applicationId, profile, password);
         }catch (IllegalArgumentException e) {
             log.error(String.format(">>> ERROR while authenticating [%s] due to: %s <<<", entryDN, e));
@@ -290,7 +292,8 @@ public class LdapAdapterImpl implements LdapAdapter {
         try {
             if(entryDN == null || entryDN.isEmpty())
                 throw new IllegalArgumentException("[entryDN] parameter must not be null.");
-            return new LdapAuthenticationResult(getEntryInternal(entryDN), LdapAuthenticationStatus.SUCCESS);
+            profile = getEntryInternal(entryDN);
+            return new LdapAuthenticationResult(profile, profile == null ? LdapAuthenticationStatus.NOTFOUND : LdapAuthenticationStatus.SUCCESS);
         } catch (Exception e) {
             log.error(String.format(">>> Error while searching for DN [%s] due to:", entryDN), e);
             return new LdapAuthenticationResult(profile, LdapAuthenticationStatus.SYSTEMERROR, e);
@@ -310,7 +313,11 @@ public class LdapAdapterImpl implements LdapAdapter {
 
             @Override
             public LdapClientProfile call() throws LDAPException {
-                return  LDAPPersister.getInstance(LdapClientProfile.class).decode(adminCon.getEntry(entryDN));
+                // A DN with no entry gives null.
+                final SearchResultEntry entry = adminCon.getEntry(entryDN);
+                if(entry == null)
+                    return null;
+                return  LDAPPersister.getInstance(LdapClientProfile.class).decode(entry);
             }
         });
     }
@@ -330,9 +337,8 @@ public class LdapAdapterImpl implements LdapAdapter {
 
             @Override
             public LdapClientProfile call() throws LDAPException {
-                // Only a null array falls back to uid and mail. An empty array is passed on as it
-                // is.
-                return searchForUser(adminCon, userid, startDN, searchAttributes != null?searchAttributes: defaultSearchAttributes);
+                // A null or empty array falls back to uid and mail.
+                return searchForUser(adminCon, userid, startDN, searchAttributes != null && searchAttributes.length > 0?searchAttributes: defaultSearchAttributes);
             }
         });
     }

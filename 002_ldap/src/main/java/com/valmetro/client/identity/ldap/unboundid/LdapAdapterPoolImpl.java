@@ -350,8 +350,11 @@ public class LdapAdapterPoolImpl implements LdapAdapter{
 			if(profile == null)
 				return new LdapAuthenticationResult(translateSearchStatus(profile, entryDN, false));
 			
-			// Here the entry's account state is not checked before the bind, unlike the userid
-			// overload.
+			// As in the userid overload, the entry's account state is checked before the bind.
+			LdapAuthenticationStatus status = translateSearchStatus(profile, entryDN, false);
+			if(status != LdapAuthenticationStatus.SUCCESS)
+				return new LdapAuthenticationResult(profile, status);
+
 			return authenticate(applicationId, profile, password);
 			
 		}
@@ -425,7 +428,8 @@ public class LdapAdapterPoolImpl implements LdapAdapter{
 			if(entryDN == null || entryDN.isEmpty())
 				throw new IllegalArgumentException("[entryDN] parameter must not be null.");
 			
-			return new LdapAuthenticationResult(getEntryInternal(entryDN), LdapAuthenticationStatus.SUCCESS);
+			profile = getEntryInternal(entryDN);
+			return new LdapAuthenticationResult(profile, profile == null ? LdapAuthenticationStatus.NOTFOUND : LdapAuthenticationStatus.SUCCESS);
 		}
 		catch(Exception e){			
 		
@@ -435,9 +439,13 @@ public class LdapAdapterPoolImpl implements LdapAdapter{
 		}		
 	}
 	
+	// A DN with no entry gives null.
 	private LdapClientProfile getEntryInternal(String entryDN)throws LDAPException{
 		
-		return (LdapClientProfile)LDAPPersister.getInstance(LdapClientProfile.class).decode(factory.getAdminInterface().getEntry(entryDN));
+		SearchResultEntry entry = factory.getAdminInterface().getEntry(entryDN);
+		if(entry == null)
+			return null;
+		return (LdapClientProfile)LDAPPersister.getInstance(LdapClientProfile.class).decode(entry);
 	}
 	
 	private LdapClientProfile findUser(String attributeValue, String startDN, String...searchAttributes) throws LDAPException{

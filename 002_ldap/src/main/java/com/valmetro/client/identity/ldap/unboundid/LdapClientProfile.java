@@ -836,7 +836,8 @@ public class LdapClientProfile implements Serializable {
      * @return the unsuccessChallengeAttempts
      */
     public Integer getUnsuccessChallengeAttempts() {
-        return Integer.valueOf(unsuccessChallengeAttempts);
+        // An unset or non-numeric count reads as zero.
+        return toInt(unsuccessChallengeAttempts, 0);
     }
 
     /**
@@ -942,6 +943,13 @@ public class LdapClientProfile implements Serializable {
      */
     public void setIsConvergenceRequired(final Boolean isConvergenceRequired) {
         this.isConvergenceRequired = isConvergenceRequired;
+        // Stored in istelusDeltaEnrolRequired, which the getter reads. False clears only a "2";
+        // null leaves the stored value unchanged.
+        if (isConvergenceRequired == Boolean.TRUE) {
+            this.isDeltaEnrolmentRequired = "2";
+        } else if (isConvergenceRequired == Boolean.FALSE && "2".equals(this.isDeltaEnrolmentRequired)) {
+            this.isDeltaEnrolmentRequired = "0";
+        }
     }
 
     /**
@@ -1115,16 +1123,16 @@ public class LdapClientProfile implements Serializable {
     }
 
     /*
-     * return true if status is pending-expired, or pending with a token expiry date after now
+     * return true if status is pending-expired, or pending with a token expiry date before now
      */
     public Boolean isPendingExpired() {
         final String status = getProfileStatus(this.profileStatus);
         final Date tokenExpiry = getProfileTokenExpiryDate();
         
         // getProfileStatus already reports a pending profile with a past token expiry as
-        // pending-expired. So the second branch matches only while the expiry is still in the
-        // future.
-        if (status.equals(LdapClientProfile.IDM_PENDING_EXPIRED) || (status.equals(LdapClientProfile.IDM_PENDING_STATUS) && tokenExpiry != null && tokenExpiry.after(new Date()))) {
+        // pending-expired. The second branch covers a cached pending status whose expiry has
+        // since passed.
+        if (status.equals(LdapClientProfile.IDM_PENDING_EXPIRED) || (status.equals(LdapClientProfile.IDM_PENDING_STATUS) && tokenExpiry != null && tokenExpiry.before(new Date()))) {
             return Boolean.TRUE;
         }
         return Boolean.FALSE;
@@ -1271,6 +1279,9 @@ public class LdapClientProfile implements Serializable {
         Date latestDT = null;
         // Each reset history entry has the form "date,token". The entry with the latest date wins;
         // on equal dates the first one seen is kept.
+        if (getPasswordResetHistory() == null) {
+            return null;
+        }
         for (final String passwordReset : getPasswordResetHistory()) {
             final String[] value = String.valueOf(passwordReset).split(",");
             final Date historyDate = parseDateString(value[0]);
@@ -1297,6 +1308,9 @@ public class LdapClientProfile implements Serializable {
         String token = null;
         // Uses the same selection as getPasswordTokenDate but returns the token part. For example,
         // from "D1,tokA" and a later "D2,tokB" it returns "tokB".
+        if (getPasswordResetHistory() == null) {
+            return null;
+        }
         for (final String passwordReset : getPasswordResetHistory()) {
             final String[] value = String.valueOf(passwordReset).split(",");
             final Date historyDate = parseDateString(value[0]);
@@ -1636,7 +1650,8 @@ public class LdapClientProfile implements Serializable {
     public boolean isProfilePendingExpired() {
         if (this.profileTokenExpiryDate != null) {
             Date registrationExpiry = parseDateString(this.profileTokenExpiryDate);
-            if (this.getProfileStatus().equalsIgnoreCase(LdapClientProfile.IDM_PENDING_STATUS)
+            // getProfileStatus reports a pending profile whose token has expired as pending-expired.
+            if (this.getProfileStatus().equalsIgnoreCase(LdapClientProfile.IDM_PENDING_EXPIRED)
                     && new Date().after(registrationExpiry)) {
                 return true;
             }
@@ -2252,10 +2267,11 @@ public class LdapClientProfile implements Serializable {
             } else if (state.equals(LdapClientProfile.IDM_PENDING_STATUS)) {
                 status = LdapClientProfile.IDM_PENDING_STATUS;
                 // A pending profile whose token expiry is in the past is reported as
-                // pending-expired. With no expiry date it stays pending.
+                // pending-expired. With no expiry date, or an empty or unparseable one, it stays
+                // pending.
                 if (this.profileTokenExpiryDate != null) {
                     Date registrationExpiry = parseDateString(this.profileTokenExpiryDate);
-                    if (registrationExpiry.before(new Date())) {
+                    if (registrationExpiry != null && registrationExpiry.before(new Date())) {
                         status = LdapClientProfile.IDM_PENDING_EXPIRED;
                     }
                 }
@@ -2291,8 +2307,8 @@ public class LdapClientProfile implements Serializable {
             if (status.equals(LdapClientProfile.IDM_ACTIVE_STATUS)
                     || status.equals(LdapClientProfile.IDM_LOCKED_OUT_STATUS)) {
 
-                final int maxProfileInactiveTime = Integer.parseInt(valmetroInactiveLockout);
-                // A lockout of zero or less turns the dormant check off.
+                final int maxProfileInactiveTime = toInt(valmetroInactiveLockout);
+                // A lockout of zero or less, or an unset one, turns the dormant check off.
                 if (maxProfileInactiveTime > 0) {
                     final String lastLoginDateStr = this.lastLoginDate;
                     if (lastLoginDateStr != null) {
@@ -2304,7 +2320,8 @@ public class LdapClientProfile implements Serializable {
                             final String reactivationExpiryDateStr = this.reactivationExpiryDate;
                             if (reactivationExpiryDateStr != null) {
                                 final Date reactivationExpiry = parseDateString(reactivationExpiryDateStr);
-                                if (reactivationExpiry.before(new Date())) {
+                                // An empty or unparseable expiry counts as missing.
+                                if (reactivationExpiry == null || reactivationExpiry.before(new Date())) {
                                     status = LdapClientProfile.IDM_DORMANT_STATUS;
                                 }
                             } else {

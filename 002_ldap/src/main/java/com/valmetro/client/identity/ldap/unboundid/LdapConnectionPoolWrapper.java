@@ -68,8 +68,8 @@ public class LdapConnectionPoolWrapper {
      * constructed.
      */
     private String poolOptions =
-       "setMaxConnectionAgeMillis=1800" +
-       " setMaxDefunctReplacementConnectionAgeMillis=1800" +
+       "setMaxConnectionAgeMillis=1800000" +
+       " setMaxDefunctReplacementConnectionAgeMillis=1800000" +
        " setMaxWaitTimeMillis=3000" +
        " setRetryFailedOperationsDueToInvalidConnections=true";
 
@@ -378,7 +378,8 @@ public class LdapConnectionPoolWrapper {
             "%s Pool options:("+
             "maxConnectionAgeMillis=%s, " +
             "maxDefunctReplacementConnectionAgeMillis=%s," +
-            "maxWaitTimeMillis=%s" +
+            "maxWaitTimeMillis=%s, " +
+            "maxConnections=%s" +
             ")",
             p,
             p.getMaxConnectionAgeMillis(),

@@ -34,13 +34,15 @@ public class LdapAdapterImplTest {
     public void searchAuthenticateUpdateAndGetEntry() throws Exception {
         assertEquals(SUCCESS, adapter.search("active", NAMESPACE, "uid", "mail").getStatus());
         assertEquals(SUCCESS, adapter.search("active", NAMESPACE, (String[]) null).getStatus());
-        assertEquals("an empty attribute array searches by nothing", NOTFOUND, adapter.search("active", NAMESPACE, new String[0]).getStatus());
+        assertEquals("an empty attribute array searches by uid and mail", SUCCESS, adapter.search("active", NAMESPACE, new String[0]).getStatus());
         assertEquals(LOCKED, adapter.search("locked", NAMESPACE, "uid").getStatus());
 
         assertEquals(SUCCESS, adapter.authenticate("app1", "active", "Secret1", NAMESPACE, "uid").getStatus());
         assertEquals("0", directory.entry(1).getAttributeValue("valmetroPasswordCount"));
         assertEquals(FAILED, adapter.authenticate("app1", "active", "wrong", NAMESPACE, "uid").getStatus());
         assertEquals(FAILED, adapter.authenticate("app1", dn(1), "wrong").getStatus());
+        assertEquals(NOTFOUND, adapter.authenticate("app1", dn(99), "Secret1").getStatus());
+        assertEquals("account state is checked before the bind", LOCKED, adapter.authenticate("app1", dn(6), "Secret6").getStatus());
         assertEquals(LOCKEDOUT, adapter.authenticate("app1", adapter.getEntry(dn(1)).getProfile(), "wrong").getStatus());
 
         LdapClientProfile changes = new LdapClientProfile();
@@ -51,5 +53,6 @@ public class LdapAdapterImplTest {
         assertEquals(SUCCESS, adapter.updateLastSuccessfulLogin("app2", dn(2)).getStatus());
         assertEquals("app2", directory.entry(2).getAttributeValue("telusstatusappid"));
         assertEquals("recount", adapter.getEntry(dn(2)).getProfile().getUsername());
+        assertEquals(NOTFOUND, adapter.getEntry(dn(99)).getStatus());
     }
 }

@@ -147,6 +147,8 @@ public class LdapAdapterPoolImplTest {
         assertEquals(SUCCESS, adapter.authenticate("app1", dn(1), "Secret1").getStatus());
         assertEquals(FAILED, adapter.authenticate("app1", dn(1), "wrong").getStatus());
         assertEquals(SYSTEMERROR, adapter.authenticate("app1", "", "Secret1").getStatus());
+        assertEquals(NOTFOUND, adapter.authenticate("app1", dn(99), "Secret1").getStatus());
+        assertEquals("account state is checked before the bind", LOCKED, adapter.authenticate("app1", dn(6), "Secret6").getStatus());
 
         LdapClientProfile profile = adapter.getEntry(dn(1)).getProfile();
         LdapAuthenticationResult result = adapter.authenticate("app1", profile, "Secret1");
@@ -158,10 +160,12 @@ public class LdapAdapterPoolImplTest {
     public void updateWritesOnlyTheProfilesNonNullFields() throws Exception {
         LdapClientProfile changes = new LdapClientProfile();
         changes.setTelephoneNumber("555-0100");
+        changes.setIsConvergenceRequired(true);
         assertEquals(SUCCESS, adapter.update(dn(1), changes).getStatus());
 
         Entry entry = directory.entry(1);
         assertEquals("555-0100", entry.getAttributeValue("telephoneNumber"));
+        assertEquals("convergence", "2", entry.getAttributeValue("istelusDeltaEnrolRequired"));
         assertEquals("active@example.com", entry.getAttributeValue("mail"));
         assertEquals(SYSTEMERROR, adapter.update(dn(1), (LdapClientProfile) null).getStatus());
     }
@@ -189,6 +193,6 @@ public class LdapAdapterPoolImplTest {
         assertEquals(SUCCESS, entry.getStatus());
         assertEquals("active", entry.getProfile().getUsername());
         assertEquals(List.of("customer"), entry.getUserAttributes().getRoleList());
-        assertEquals(SYSTEMERROR, adapter.getEntry(dn(99)).getStatus());
+        assertEquals(NOTFOUND, adapter.getEntry(dn(99)).getStatus());
     }
 }

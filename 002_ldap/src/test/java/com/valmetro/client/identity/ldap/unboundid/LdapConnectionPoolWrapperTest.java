@@ -44,6 +44,7 @@ public class LdapConnectionPoolWrapperTest {
             assertEquals(1234, wrapper.getPool().getMaxWaitTimeMillis());
             assertTrue(wrapper.toString(), wrapper.toString().contains("responseTimeoutMillis=4321"));
             assertTrue(wrapper.toString(), wrapper.toString().contains("useSynchronousMode=false"));
+            assertEquals("default pool options keep connections for 30 minutes", 1800000L, directory.adminPool.getPool().getMaxConnectionAgeMillis());
         } finally {
             wrapper.close();
         }

@@ -74,14 +74,16 @@ public class FreemarkerMailTemplateFactory implements MailTemplateFactory {
     }
 
     /**
-     * From here on, every call shares this one Unmarshaller, including concurrent getInstance
-     * calls.
+     * From here on, every call shares this one Unmarshaller. It is not thread-safe, so concurrent
+     * getInstance calls take turns with it.
      */
     public void setUnmarshaller(Unmarshaller unmarshaller) {
         this.unmarshaller = unmarshaller;
         unmarchallerDelegate = new UnmarshallerDelegate<MailTemplate>() {
             public JAXBElement<MailTemplate> unmarshal(String doc) throws JAXBException {
-                return FreemarkerMailTemplateFactory.this.unmarshaller.unmarshal(toXmlReader(doc), MailTemplate.class);
+                synchronized (unmarshaller) {
+                    return FreemarkerMailTemplateFactory.this.unmarshaller.unmarshal(toXmlReader(doc), MailTemplate.class);
+                }
             }
         };
     }
