@@ -19,12 +19,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
+import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
 import org.junit.After;
@@ -112,6 +116,21 @@ public class MailerTest {
         subjects.sort(null);
         assertEquals(Arrays.asList("Welcome Ann", "Welcome Bob"), subjects);
         assertTrue(errors.stream().anyMatch(r -> r.getMessage().startsWith("Error while sending") && r.getMessage().contains("Eve")));
+    }
+
+    @Test
+    public void sharedUnmarshallerServesConcurrentCalls() throws Exception {
+        templates.setUnmarshaller(JAXBContext.newInstance(MailTemplate.class).createUnmarshaller());
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<MailTemplate>> mails = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            String name = "n" + i;
+            mails.add(pool.submit(() -> mail(name, name + "@example.com")));
+        }
+        for (int i = 0; i < 400; i++) {
+            assertEquals("Welcome n" + i, mails.get(i).get().getSubject());
+        }
+        pool.shutdown();
     }
 
     @Test
