@@ -253,7 +253,7 @@ public class AnnotatedClassProcessor extends AbstractProcessor {
          * The first %s gets the value, which is already quoted. The class name is quoted here. For
          * example, {"a","b"} on com.x.P gives two lines, each mapping to "com.x.P".
          */
-        String mappingTempate = "\t\tput(annotationClassesMap, %s, \"%s\");\n"; 
+        String mappingTemplate = "\t\tput(annotationClassesMap, %s, \"%s\");\n"; 
         StringBuilder mapping = new StringBuilder();
 
         ClassWriter() throws Exception {
@@ -267,7 +267,7 @@ public class AnnotatedClassProcessor extends AbstractProcessor {
 
         void addAnnotatedClassMapping(AnnotatedClass annotatedClass) {
             annotatedClass.getAnnotationValue().stream()
-                    .forEach(v -> mapping.append(String.format(mappingTempate, v, annotatedClass.getQualifiedName())));
+                    .forEach(v -> mapping.append(String.format(mappingTemplate, v, annotatedClass.getQualifiedName())));
         }
 
         void write() {

@@ -55,9 +55,6 @@ public class CircuitBreakerFactory {
       log.info(String.format("Created Circuit Breaker <<%s>>. Cool-down period=[%s] ms.", name, cb.getCoolDownPeriod()));
       return cb;
     }
-    else {
-      cb = null;
-    }
     // what if not successfully registered? what if returned cb is in different state than just newly created?
     return old;
   }

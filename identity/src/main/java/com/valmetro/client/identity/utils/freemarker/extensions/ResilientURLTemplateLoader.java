@@ -35,7 +35,7 @@ public class ResilientURLTemplateLoader implements TemplateLoader {
 	
 	protected static final String DEFAULT_TEMPLATE_FOLDER = ".";
 	
-	private final String fallbakFolder;
+	private final String fallbackFolder;
 	
 	private final Map<String, String> circuitBreakerURLMap;
 	private final long coolDownPeriod;
@@ -137,7 +137,7 @@ public class ResilientURLTemplateLoader implements TemplateLoader {
 		
 		// A null or empty folder becomes ".", which LocalFile resolves against the code source
 		// folder.
-		this.fallbakFolder = (fallbackFolder != null && !fallbackFolder.isEmpty()) ? fallbackFolder : DEFAULT_TEMPLATE_FOLDER;
+		this.fallbackFolder = (fallbackFolder != null && !fallbackFolder.isEmpty()) ? fallbackFolder : DEFAULT_TEMPLATE_FOLDER;
 		
 		this.circuitBreakerURLMap = circuitBreakerURLMap;
 		// Seconds to millis: the default 20 becomes 20000.
@@ -166,7 +166,7 @@ public class ResilientURLTemplateLoader implements TemplateLoader {
 		if(url == null) return url;
 		
 		// The fallback folder is resolved and created on every lookup, before any remote access.
-		final LocalFile localFile = new LocalFile(fallbakFolder, fileNameEncoding.encode(url.toString()));
+		final LocalFile localFile = new LocalFile(fallbackFolder, fileNameEncoding.encode(url.toString()));
 		
 		CircuitBreaker cb;
 		if(circuitBreakerURLMap != null){

@@ -65,8 +65,7 @@ class ResilientURLTemplateSource {
     }
 
     Proxy getProxy(String host) {
-        Proxy proxy = Proxy.NO_PROXY;
-        return proxy;
+        return Proxy.NO_PROXY;
     }
 
     /**

@@ -37,7 +37,7 @@ public class FreemarkerMailTemplateFactory implements MailTemplateFactory {
      * A new Unmarshaller per call keeps concurrent calls apart. Unmarshallers are not thread-safe;
      * the shared JAXBContext is.
      */
-    private UnmarshallerDelegate<MailTemplate> unmarchallerDelegate = new UnmarshallerDelegate<MailTemplate>() {
+    private UnmarshallerDelegate<MailTemplate> unmarshallerDelegate = new UnmarshallerDelegate<MailTemplate>() {
         public JAXBElement<MailTemplate> unmarshal(String doc) throws JAXBException {
             Unmarshaller u = context.createUnmarshaller();
             return u.unmarshal(toXmlReader(doc), MailTemplate.class);
@@ -79,7 +79,7 @@ public class FreemarkerMailTemplateFactory implements MailTemplateFactory {
      */
     public void setUnmarshaller(Unmarshaller unmarshaller) {
         this.unmarshaller = unmarshaller;
-        unmarchallerDelegate = new UnmarshallerDelegate<MailTemplate>() {
+        unmarshallerDelegate = new UnmarshallerDelegate<MailTemplate>() {
             public JAXBElement<MailTemplate> unmarshal(String doc) throws JAXBException {
                 synchronized (unmarshaller) {
                     return FreemarkerMailTemplateFactory.this.unmarshaller.unmarshal(toXmlReader(doc), MailTemplate.class);
@@ -99,7 +99,7 @@ public class FreemarkerMailTemplateFactory implements MailTemplateFactory {
     }
 
     private MailTemplate toMailTemplate(String template) throws Exception {
-        JAXBElement<MailTemplate> element = unmarchallerDelegate.unmarshal(template);
+        JAXBElement<MailTemplate> element = unmarshallerDelegate.unmarshal(template);
         MailTemplate mail = element.getValue();
         if (log.isDebugEnabled()) log.debug(String.format("Mail content: %n %s", mail));
         return mail;
