@@ -6,33 +6,33 @@ import java.util.List;
 
 public interface LdapAdapter {
 
-	LdapAuthenticationResult search(String domain, String id, String... requestedAttributeNames);
+	LdapAuthenticationResult search(String attributeValue, String namespace, String... searchAttributes);
 
-	LdapAuthenticationResult search(String domain, String id, boolean deep,	String... requestedAttributeNames);
+	LdapAuthenticationResult search(String attributeValue, String namespace, boolean pendingStatusAllowed, String... searchAttributes);
 
 	/**
 	 * A call with only two strings resolves to this overload, never to the varargs search with no
 	 * attribute names; that one needs an explicit empty array.
 	 */
-	LdapClientProfile search(String domain, String uuid);
+	LdapClientProfile search(String namespace, String filterExpression);
 
-	List<LdapClientProfile> search(String domain, String email, int maxSearchResults);
+	List<LdapClientProfile> search(String namespace, String filterExpression, int limit);
 
-	LdapAuthenticationResult authenticate(String domain, LdapClientProfile profile, String password);
+	LdapAuthenticationResult authenticate(String applicationId, LdapClientProfile profile, String password);
 
-	LdapAuthenticationResult authenticate(String domain, String id, String password);
+	LdapAuthenticationResult authenticate(String applicationId, String entryDN, String password);
 
-	LdapAuthenticationResult authenticate(String domain, String id, String password, String applicationId, String... requestedAttributeNames);
+	LdapAuthenticationResult authenticate(String applicationId, String userid, String password, String namespace, String... searchAttributes);
 
-	LdapAuthenticationResult update(String dn, LdapClientProfile profile);
+	LdapAuthenticationResult update(String entryDN, LdapClientProfile modificationSet);
 
-	LdapAuthenticationResult updateLastSuccessfulLogin(String domain, String uuid);
+	LdapAuthenticationResult updateLastSuccessfulLogin(String applicationId, String entryDN);
 
-	LdapAuthenticationResult getEntry(String baseDn);
+	LdapAuthenticationResult getEntry(String entryDN);
 
 	/**
-	 * Unlike update at line 24, this form returns nothing, so its outcome can't be inspected.
+	 * Unlike update(entryDN, modificationSet), this form returns nothing, so its outcome can't be inspected.
 	 */
-	void update(String dn, LdapAttribute... attribute);
+	void update(String entryDN, LdapAttribute... attributes);
 
 }

@@ -96,8 +96,8 @@ public class UserAttributes implements Serializable {
 		return temporaryPassword;
 	}
 
-	public void setTemporaryPassword(boolean tempPasswordChanged) {
-		this.temporaryPassword = tempPasswordChanged;
+	public void setTemporaryPassword(boolean temporaryPassword) {
+		this.temporaryPassword = temporaryPassword;
 	}
 
 	public String getUuid() {
@@ -319,7 +319,7 @@ public class UserAttributes implements Serializable {
 		}
 	}
 
-	private static String dumpAdapterContractAttriubteNames(Set<String> contract) {
+	private static String dumpAdapterContractAttributeNames(Set<String> contract) {
 		String newline = System.getProperty("line.separator");
 		StringBuilder sb = new StringBuilder(newline);
 		sb.append("Adapter Contract Attributes:").append(newline);

@@ -5,7 +5,6 @@ import com.valmetro.client.identity.ldap.LdapAttribute;
 import com.valmetro.client.identity.ldap.LdapAuthenticationResult;
 import com.valmetro.client.identity.ldap.LdapAuthenticationStatus;
 import com.unboundid.ldap.sdk.BindResult;
-import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -137,7 +136,6 @@ public class LdapAdapterImpl implements LdapAdapter {
                 log.debug(String.format("Bind Result for [dn=%s]: %s", profile.getDn(), bindResult.getResultCode()));
             // Any bind code other than SUCCESS counts as a failed login.
             status = bindResult.getResultCode().intValue() == ResultCode.SUCCESS_INT_VALUE ? LdapAuthenticationStatus.SUCCESS : LdapAuthenticationStatus.FAILED;
-            final LdapClientProfile p = profile;
 
             // Record the outcome: on success reset the num of failures and set the "last login" date, otherwise count the failure
             if(log.isDebugEnabled())
@@ -151,7 +149,7 @@ public class LdapAdapterImpl implements LdapAdapter {
 
                     @Override
                     public LDAPResult call() throws LDAPException {
-                        return updateUserProfileOnLoginSuccess(applicationId, p, con);
+                        return updateUserProfileOnLoginSuccess(applicationId, profile, con);
                     }
                 });
             else
@@ -159,7 +157,7 @@ public class LdapAdapterImpl implements LdapAdapter {
 
                     @Override
                     public Boolean call() throws LDAPException {
-                        return updateUserProfileOnLoginFailure(applicationId, p, con);
+                        return updateUserProfileOnLoginFailure(applicationId, profile, con);
                     }
                 });
             if(log.isDebugEnabled())
@@ -317,7 +315,7 @@ public class LdapAdapterImpl implements LdapAdapter {
                 final SearchResultEntry entry = adminCon.getEntry(entryDN);
                 if(entry == null)
                     return null;
-                return  LDAPPersister.getInstance(LdapClientProfile.class).decode(entry);
+                return LDAPPersister.getInstance(LdapClientProfile.class).decode(entry);
             }
         });
     }
@@ -370,7 +368,7 @@ public class LdapAdapterImpl implements LdapAdapter {
         searchRequest.setSizeLimit(1);
         SearchResult result = con.search(searchRequest);
         if(result != null && result.getEntryCount() > 0)
-            profile = LDAPPersister.getInstance(LdapClientProfile.class).decode((Entry) result.getSearchEntries().get(0));
+            profile = LDAPPersister.getInstance(LdapClientProfile.class).decode(result.getSearchEntries().get(0));
         return profile;
     }
 
@@ -538,7 +536,7 @@ public class LdapAdapterImpl implements LdapAdapter {
         }
 
         @Override
-        public void searchReferenceReturned(SearchResultReference referene) {
+        public void searchReferenceReturned(SearchResultReference reference) {
             // Doesn't do anything
         }
 

@@ -445,7 +445,7 @@ public class LdapAdapterPoolImpl implements LdapAdapter{
 		SearchResultEntry entry = factory.getAdminInterface().getEntry(entryDN);
 		if(entry == null)
 			return null;
-		return (LdapClientProfile)LDAPPersister.getInstance(LdapClientProfile.class).decode(entry);
+		return LDAPPersister.getInstance(LdapClientProfile.class).decode(entry);
 	}
 	
 	private LdapClientProfile findUser(String attributeValue, String startDN, String...searchAttributes) throws LDAPException{
@@ -480,7 +480,7 @@ public class LdapAdapterPoolImpl implements LdapAdapter{
 		if(result != null && result.getEntryCount() > 0){
 
 			// take the first entry; the search is limited to one entry
-			profile = (LdapClientProfile) LDAPPersister.getInstance(LdapClientProfile.class).decode(result.getSearchEntries().get(0));
+			profile = LDAPPersister.getInstance(LdapClientProfile.class).decode(result.getSearchEntries().get(0));
 		}
 
 		return profile;
@@ -733,7 +733,7 @@ public class LdapAdapterPoolImpl implements LdapAdapter{
 			list.add(profile);
 		}
 		
-		public void searchReferenceReturned(SearchResultReference referene){}
+		public void searchReferenceReturned(SearchResultReference reference){}
 		
 		public void unparsableEntryReturned(SearchResultEntry entry, LDAPPersistException ex){}
 	}

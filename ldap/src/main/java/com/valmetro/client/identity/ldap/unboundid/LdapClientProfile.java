@@ -1187,13 +1187,13 @@ public class LdapClientProfile implements Serializable {
      * @return the nextlock time
      */
     public Date getNextLockExpiryDate() {
-        Date expirayDate = null;
+        Date expiryDate = null;
         // An unset duration reads as -1, so no date is produced unless the duration is positive.
         // For example, 30 gives now plus 30 minutes.
         if (getPasswordLockoutDuration() > 0) {
-            expirayDate = addMinutesToCurrentDate(getPasswordLockoutDuration());
+            expiryDate = addMinutesToCurrentDate(getPasswordLockoutDuration());
         }
-        return expirayDate;
+        return expiryDate;
     }
 
     /**
@@ -1571,11 +1571,9 @@ public class LdapClientProfile implements Serializable {
         } else if (dn != null) {
             // uid=user@mail.example,ou=ccd,ou=clients,ou=regularclients,o=valmetro
             String tempDomain = dn.replaceAll(",ou=regularclients,o=valmetro", "");
-            String[] temp = null;
-            String authDomain = null;
-            temp = tempDomain.split("ou=");
+            String[] temp = tempDomain.split("ou=");
             tempDomain = temp[temp.length - 1];
-            authDomain = tempDomain.replace("clients", "");
+            String authDomain = tempDomain.replace("clients", "");
             return authDomain.trim();
         }
 
@@ -1697,11 +1695,11 @@ public class LdapClientProfile implements Serializable {
     }
 
     /**
-     * @param cmd
+     * @param telusoriginappid
      *            the telusoriginappid to set
      */
-    public void setTelusoriginappid(final String cmd) {
-        this.telusoriginappid = cmd;
+    public void setTelusoriginappid(final String telusoriginappid) {
+        this.telusoriginappid = telusoriginappid;
     }
 
     /**
@@ -2001,11 +1999,9 @@ public class LdapClientProfile implements Serializable {
      * @return the NextTelusresetcountexpirydate
      */
     public Date getNextTelusresetcountexpirydate() {
-        Date expirayDate = null;
         // The interval is added without a check. An unset value reads as -1 and yields one minute
         // before now; 15 gives now plus 15 minutes.
-        expirayDate = addMinutesToCurrentDate(getValmetroPwdFailureInterval());
-        return expirayDate;
+        return addMinutesToCurrentDate(getValmetroPwdFailureInterval());
     }
 
     /**
@@ -2413,31 +2409,31 @@ public class LdapClientProfile implements Serializable {
         return cal.getTime();
     }
 
-    private Date addMinutesToDate(final Date dateFrom, final int durationInMunites) {
+    private Date addMinutesToDate(final Date dateFrom, final int durationInMinutes) {
         final Calendar cal = new GregorianCalendar();
         cal.setTime(dateFrom);
-        cal.add(Calendar.MINUTE, durationInMunites);
+        cal.add(Calendar.MINUTE, durationInMinutes);
         return cal.getTime();
     }
 
     /*
      * Returns the current date plus the given number of days.
      *
-     * @param durationInMinutes number of days to add to the current date
+     * @param durationInDays number of days to add to the current date
      *
      * @return the calculated date
      */
-    private Date addDaysToCurrentDate(final int durationInMinutes) {
+    private Date addDaysToCurrentDate(final int durationInDays) {
         final Calendar cal = new GregorianCalendar();
-        cal.add(Calendar.DAY_OF_MONTH, durationInMinutes);
+        cal.add(Calendar.DAY_OF_MONTH, durationInDays);
 
         return cal.getTime();
     }
 
-    private Date addDaysToDate(final Date dateFrom, final int durationInMunites) {
+    private Date addDaysToDate(final Date dateFrom, final int durationInDays) {
         final Calendar cal = new GregorianCalendar();
         cal.setTime(dateFrom);
-        cal.add(Calendar.DAY_OF_MONTH, durationInMunites);
+        cal.add(Calendar.DAY_OF_MONTH, durationInDays);
         return cal.getTime();
     }
 
